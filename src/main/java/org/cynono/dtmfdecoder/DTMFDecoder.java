@@ -41,7 +41,7 @@ public final class DTMFDecoder extends Activity {
 				case MeasureSpec.AT_MOST:
 					// fit the view to a whole number of lines
 					int rem = (MeasureSpec.getSize(heightMeasureSpec) - getPaddingTop() - getPaddingBottom()) % getLineHeight();
-					if (rem > 0) {
+					if (rem >= 0) {
 						// With 510 px, 20 px padding and 32 px lines: rem 10, height 500, 15
 						// lines.
 						int height = MeasureSpec.getSize(heightMeasureSpec) - rem;
