@@ -128,14 +128,20 @@ public class DTMFDecoderTest {
 		assertEquals(n, fed);
 	}
 
+	/** decodes the keys, then presses Stop */
+	private void decodeAndStop(String keys) throws InterruptedException
+	{
+		play(keys(keys));
+		view(R.id.start).performClick();
+	}
+
 	/** decodes n keys that don't repeat in a short run, and returns them */
 	private String decodeMany(int n) throws InterruptedException
 	{
 		StringBuilder sent = new StringBuilder();
 		for (int i = 0;i < n;i++)
 			sent.append(KEYS.charAt(i * 7 % 16));
-		play(keys(sent.toString()));
-		view(R.id.start).performClick();
+		decodeAndStop(sent.toString());
 		return sent.toString();
 	}
 
@@ -174,8 +180,7 @@ public class DTMFDecoderTest {
 	public void stop() throws InterruptedException
 	{
 		launch("");
-		play(keys("5"));
-		view(R.id.start).performClick();
+		decodeAndStop("5");
 		assertStopped();
 		assertEquals("5", text(R.id.tone));
 	}
@@ -184,8 +189,7 @@ public class DTMFDecoderTest {
 	public void clear() throws InterruptedException
 	{
 		launch("");
-		play(keys("12"));
-		view(R.id.start).performClick();
+		decodeAndStop("12");
 		view(R.id.clear).performClick();
 		assertEquals("", text(R.id.tone));
 	}
@@ -194,8 +198,7 @@ public class DTMFDecoderTest {
 	public void toneIsReadOnly() throws InterruptedException
 	{
 		launch("");
-		play(keys("7"));
-		view(R.id.start).performClick();
+		decodeAndStop("7");
 		TextView tone = (TextView)view(R.id.tone);
 		tone.onKeyDown(KeyEvent.KEYCODE_8, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_8));
 		((ClipboardManager)activity.getSystemService(Context.CLIPBOARD_SERVICE)).setPrimaryClip(ClipData.newPlainText("", "8"));
