@@ -122,6 +122,9 @@ public final class DTMFDecoder extends Activity {
 	}
 
 	private class append_tone implements Runnable {
+		// the queue made with this updater, so a post still pending after Stop drains it
+		private final List<Integer> queue = tone_queue;
+
 		public void run()
 		{
 			tone_ed.setFilters(NO_FILTERS);
@@ -129,7 +132,7 @@ public final class DTMFDecoder extends Activity {
 				int i_char;
 				try {
 					// An empty queue throws, which ends the drain.
-					i_char = tone_queue.remove(0);
+					i_char = queue.remove(0);
 				} catch (IndexOutOfBoundsException e) {
 					break;
 				}
@@ -149,7 +152,7 @@ public final class DTMFDecoder extends Activity {
 	}
 
 	private class Decode implements Runnable {
-		public boolean dec_on;
+		public volatile boolean dec_on;
 
 		public void run()
 		{
@@ -163,14 +166,27 @@ public final class DTMFDecoder extends Activity {
 
 			{
 				final int buf_size = 4096;
-				append_tone = new append_tone();
 				tone_queue = Collections.synchronizedList(new LinkedList<Integer>());
+				append_tone = new append_tone();
 
 				int n = 4 * AudioRecord.getMinBufferSize(8000, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT);
 				if (n < buf_size)
 					n = buf_size;
 				AudioRecord mic = new AudioRecord(MediaRecorder.AudioSource.MIC, 8000, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, n);
-				mic.startRecording();
+				try {
+					mic.startRecording();
+				} catch (IllegalStateException e) {
+					// The recorder failed to initialise: release it and turn the button back to Start.
+					mic.release();
+					start.post(new Runnable() {
+						public void run()
+						{
+							if (decode == Decode.this)
+								start.performClick();
+						}
+					});
+					return;
+				}
 				while (dec_on) {
 					// Before each read n_data1 is at most 224 and n_data2 under 32, so 256 samples
 					// end by index 511 inside the 512-sample buffer.

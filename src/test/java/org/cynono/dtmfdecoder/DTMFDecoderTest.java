@@ -8,7 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
+import android.media.AudioRecord;
 import android.os.Looper;
+import android.os.Parcel;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.TextView;
@@ -22,7 +24,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAudioRecord;
 
 import java.util.Arrays;
@@ -103,7 +108,7 @@ public class DTMFDecoderTest {
 		return s;
 	}
 
-	/** presses Start, feeds the audio to the microphone until it is read past its end, and runs what the decoder posted */
+	/** presses Start and feeds the audio to the microphone until it is read past its end */
 	private void play(short[]... parts) throws InterruptedException
 	{
 		short[] all = new short[0];
@@ -116,6 +121,10 @@ public class DTMFDecoderTest {
 		view(R.id.start).performClick();
 		for (int t = 0;fed <= all.length && t < 3000;t++)
 			Thread.sleep(10);
+	}
+
+	private static void idle()
+	{
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
@@ -128,11 +137,12 @@ public class DTMFDecoderTest {
 		assertEquals(n, fed);
 	}
 
-	/** decodes the keys, then presses Stop */
+	/** decodes the keys, presses Stop, then runs what the decoder posted */
 	private void decodeAndStop(String keys) throws InterruptedException
 	{
 		play(keys(keys));
 		view(R.id.start).performClick();
+		idle();
 	}
 
 	/** decodes n keys that don't repeat in a short run, and returns them */
@@ -170,6 +180,7 @@ public class DTMFDecoderTest {
 		launch("");
 		// a held '5', silence and a 1000 Hz hum between the keys
 		play(keys("1*#A"), tone(4000, ROW[1], COLUMN[1]), new short[4000], tone(4000, 1000), keys("0D9"));
+		idle();
 		assertEquals("Stop", text(R.id.start));
 		assertEquals(View.VISIBLE, view(R.id.msg).getVisibility());
 		assertEquals("1*#A50D9", text(R.id.tone));
@@ -221,13 +232,38 @@ public class DTMFDecoderTest {
 		assertTailFits(decodeMany(500));
 	}
 
+	/** a microphone that another app holds: the recorder fails to initialise */
+	@Implements(AudioRecord.class)
+	public static class ShadowMicInUse {
+		@Implementation
+		protected int native_setup(Object record, Object attributes, int[] rate, int channelMask, int indexMask, int format, int buffer, int[] session, Parcel source, long nativeRecord, int maxSharedAudioHistory, int halInputFlags)
+		{
+			return AudioRecord.ERROR;
+		}
+	}
+
+	@Test
+	@Config(shadows = ShadowMicInUse.class)
+	public void micInUseTurnsBackToStart() throws InterruptedException
+	{
+		launch("");
+		view(R.id.start).performClick();
+		for (int t = 0;text(R.id.start).equals("Stop") && t < 300;t++) {
+			Thread.sleep(10);
+			idle();
+		}
+		assertStopped();
+	}
+
 	@Test
 	public void pauseStops() throws InterruptedException
 	{
 		launch("");
 		play(keys("3"));
 		controller.pause();
+		idle();
 		assertStopped();
+		assertEquals("3", text(R.id.tone));
 	}
 
 	@Test
