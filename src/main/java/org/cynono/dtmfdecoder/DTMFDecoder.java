@@ -198,16 +198,16 @@ public final class DTMFDecoder extends Activity {
 						}
 						n_read -= 32 - n_data2;
 						n_data2 = 0;
-						int zero_cross = 0;
+						int mag_sum = 0;
 						for (int i = n_data1 + 31;i >= n_data1;i--) {
 							if (data[i] < 0)
-								zero_cross -= data[i];
+								mag_sum -= data[i];
 							else
-								zero_cross += data[i];
+								mag_sum += data[i];
 						}
 						// Average magnitude under 1000 per sample counts as quiet: the window
 						// restarts and cont clears so a later tone can be reported.
-						if (zero_cross < 1000 * 32) {
+						if (mag_sum < 1000 * 32) {
 							System.arraycopy(data, n_data1 + 32, data, 0, n_read);
 							n_data1 = 0;
 							cont = false;
